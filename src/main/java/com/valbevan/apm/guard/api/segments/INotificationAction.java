@@ -1,0 +1,4 @@
+package com.valbevan.apm.guard.api.segments;
+
+public interface INotificationAction extends IAction {
+}
