@@ -15,6 +15,7 @@ import com.valbevan.apm.guard.rules.api_internal.RuleRunner;
 import com.valbevan.apm.transit.txn.BaseTransaction;
 import com.valbevan.fusionreactor.mailer.IMailer;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -220,6 +221,11 @@ public class GuardComponent implements IGuard {
 
         GuardRule rule = new GuardRule("a rule", "a description");
 
+        // Without a framework no LogService is bound, so one that prints the message is bound here.
+        gc.bindLog((LogService) Proxy.newProxyInstance(LogService.class.getClassLoader(), new Class<?>[]{LogService.class}, (proxy, method, arguments) -> {
+            System.err.println(arguments[1]);
+            return null;
+        }));
         gc.activate(null);
         // Without a context the tracker is not opened, so the factory is registered directly.
         gc.getServiceTracker().addSegment(new IGuardRuleSegmentFactory() {
