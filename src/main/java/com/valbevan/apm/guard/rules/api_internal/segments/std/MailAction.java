@@ -327,6 +327,7 @@ public class MailAction implements INotificationAction {
 
     private String processReplacements() {
         Map<String, Object> payload = getRuleExecutionContext().getPayload();
+        payload.put("text", this.text);
         // Replacements are written into the rule's shared payload. They override keys of the same
         // name, including values set by the populator, and stay in the payload after this call.
         payload.putAll(this.replacements);
