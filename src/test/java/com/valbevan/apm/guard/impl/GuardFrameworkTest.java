@@ -1,0 +1,49 @@
+package com.valbevan.apm.guard.impl;
+
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.felix.framework.FrameworkFactory;
+import org.junit.After;
+import org.junit.Before;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+import org.osgi.framework.launch.Framework;
+import org.osgi.service.component.ComponentContext;
+import org.osgi.service.log.LogService;
+
+/**
+ * Each test gets an embedded Felix framework and a GuardComponent activated as Declarative
+ * Services activates it, with the framework's bundle context.
+ */
+public abstract class GuardFrameworkTest {
+
+    protected final LogService log = mock(LogService.class);
+    protected Framework framework;
+    protected BundleContext context;
+    protected GuardComponent guard = new GuardComponent();
+
+    @Before
+    public void activate() throws Exception {
+        Map<String, String> config = new HashMap<String, String>();
+        config.put(Constants.FRAMEWORK_STORAGE, "target/felix-test-cache");
+        config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+        framework = new FrameworkFactory().newFramework(config);
+        framework.start();
+        context = framework.getBundleContext();
+        ComponentContext componentContext = mock(ComponentContext.class);
+        when(componentContext.getBundleContext()).thenReturn(context);
+        guard.bindLog(log);
+        guard.activate(componentContext);
+    }
+
+    @After
+    public void deactivate() throws Exception {
+        guard.deactivate(null);
+        framework.stop();
+        framework.waitForStop(5000);
+    }
+}
