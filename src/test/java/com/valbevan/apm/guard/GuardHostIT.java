@@ -4,17 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
+import com.valbevan.apm.guard.impl.GuardFrameworkTest;
+
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-import org.apache.felix.framework.FrameworkFactory;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
-import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 import org.osgi.util.tracker.ServiceTracker;
 
@@ -26,11 +24,7 @@ public class GuardHostIT {
 
     @Test
     public void declarativeServicesActivatesTheGuard() throws Exception {
-        Map<String, String> config = new HashMap<String, String>();
-        config.put(Constants.FRAMEWORK_STORAGE, "target/felix-it-cache");
-        config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
-        Framework framework = new FrameworkFactory().newFramework(config);
-        framework.start();
+        Framework framework = GuardFrameworkTest.startFramework("target/felix-it-cache");
         try {
             BundleContext context = framework.getBundleContext();
             List<Bundle> bundles = new ArrayList<Bundle>();

@@ -28,16 +28,24 @@ public abstract class GuardFrameworkTest {
 
     @Before
     public void activate() throws Exception {
-        Map<String, String> config = new HashMap<String, String>();
-        config.put(Constants.FRAMEWORK_STORAGE, "target/felix-test-cache");
-        config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
-        framework = new FrameworkFactory().newFramework(config);
-        framework.start();
+        framework = startFramework("target/felix-test-cache");
         context = framework.getBundleContext();
         ComponentContext componentContext = mock(ComponentContext.class);
         when(componentContext.getBundleContext()).thenReturn(context);
         guard.bindLog(log);
         guard.activate(componentContext);
+    }
+
+    /**
+     * An embedded Felix framework, started, with a cache in storage that is cleaned on start.
+     */
+    public static Framework startFramework(String storage) throws Exception {
+        Map<String, String> config = new HashMap<String, String>();
+        config.put(Constants.FRAMEWORK_STORAGE, storage);
+        config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+        Framework framework = new FrameworkFactory().newFramework(config);
+        framework.start();
+        return framework;
     }
 
     @After
