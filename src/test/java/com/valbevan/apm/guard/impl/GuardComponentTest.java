@@ -141,6 +141,11 @@ public class GuardComponentTest extends GuardFrameworkTest {
         runner.runRules(rules);
         verify(log).log(LogService.LOG_DEBUG, "test  ->   Rule complete; disposal: DELETE_RULE");
         assertTrue(rules.isEmpty());
+
+        ITimeAspect stopper = mock(ITimeAspect.class);
+        when(stopper.getStatus()).thenReturn((short) 1);
+        rule.getRuleSegments().add(1, stopper);
+        assertEquals(5, runner.execute(rule));
     }
 
     @Test

@@ -85,8 +85,8 @@ public class RuleRunner {
                 if ((disposal & 1) > 0) {
                     rule.getRuleExecutionContext().reset();
                     // The context is reset on this early exit as well as the normal one, so the
-                    // next run starts fresh.
-                    return disposal;
+                    // next run starts fresh. A delete remembered from an earlier aspect is kept.
+                    return delete ? (short) (disposal | 4) : disposal;
                 }
             } else {
                 boolean cntinue = segment.execute();
