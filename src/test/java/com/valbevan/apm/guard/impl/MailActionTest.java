@@ -70,10 +70,11 @@ public class MailActionTest extends GuardFrameworkTest {
 
     @Test
     public void runNowSendsTheTextToEveryRecipientAndReplacementsOverridePayloadValues() throws Exception {
-        guard.runNow(mailRule(server()));
-        assertTrue(smtp.waitForIncomingEmail(5000, 2));
+        guard.runNow(mailRule(server(), "cc=cc@example.com", "bcc=bcc@example.com"));
+        assertTrue(smtp.waitForIncomingEmail(5000, 4));
         MimeMessage[] messages = smtp.getReceivedMessages();
-        assertEquals(2, messages.length);
+        assertEquals(4, messages.length);
+        assertEquals("cc@example.com", GreenMailUtil.getAddressList(messages[0].getRecipients(Message.RecipientType.CC)));
         assertEquals("Guard alert", messages[0].getSubject());
         assertArrayEquals(new Object[]{"ops@example.com", "dev@example.com"}, GreenMailUtil.getAddressList(messages[0].getRecipients(Message.RecipientType.TO)).split(", "));
         assertThat(GreenMailUtil.getBody(messages[0]), containsString("<p>Heap is low</p>"));

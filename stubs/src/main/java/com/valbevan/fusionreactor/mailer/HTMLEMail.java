@@ -18,6 +18,8 @@ public class HTMLEMail {
 
     final String subject;
     final String[] to;
+    final String[] cc;
+    final String[] bcc;
     final String from;
     final String server;
     final String text;
@@ -25,9 +27,11 @@ public class HTMLEMail {
     final List<EmailAttachment> attachments;
     final ICallback callback;
 
-    public HTMLEMail(String subject, String[] to, String from, String server, String text, String html, List<EmailAttachment> attachments, ICallback callback) {
+    public HTMLEMail(String subject, String[] to, String[] cc, String[] bcc, String from, String server, String text, String html, List<EmailAttachment> attachments, ICallback callback) {
         this.subject = subject;
         this.to = to;
+        this.cc = cc;
+        this.bcc = bcc;
         this.from = from;
         this.server = server;
         this.text = text;
@@ -37,7 +41,7 @@ public class HTMLEMail {
     }
 
     public static String[] splitEmailAddresses(String addresses) {
-        return addresses.trim().split("\\s*[,;]\\s*");
+        return addresses == null ? new String[0] : addresses.trim().split("\\s*[,;]\\s*");
     }
 
     public static String getPngMime() {

@@ -36,6 +36,12 @@ public class SmtpMailer implements IMailer {
             for (String to : mail.to) {
                 message.addRecipient(MimeMessage.RecipientType.TO, new InternetAddress(to));
             }
+            for (String cc : mail.cc) {
+                message.addRecipient(MimeMessage.RecipientType.CC, new InternetAddress(cc));
+            }
+            for (String bcc : mail.bcc) {
+                message.addRecipient(MimeMessage.RecipientType.BCC, new InternetAddress(bcc));
+            }
             message.setSubject(mail.subject, "UTF-8");
             MimeMultipart alternative = new MimeMultipart("alternative");
             MimeBodyPart plain = new MimeBodyPart();

@@ -155,7 +155,7 @@ public class MailAction implements INotificationAction {
             resources.put("help", "img/email/question-circle_ffffff_16.png");
 
             List<EmailAttachment> attachments = HTMLEMail.getFilesAsEmailAttachments(getProvider(), resources, HTMLEMail.getPngMime());
-            this.mailer.sendEmail(new HTMLEMail(this.subject, HTMLEMail.splitEmailAddresses(this.tolist), this.from, this.server, "Not Supported!", mailText, attachments, mailCallbackSink));
+            this.mailer.sendEmail(new HTMLEMail(this.subject, HTMLEMail.splitEmailAddresses(this.tolist), HTMLEMail.splitEmailAddresses(this.cclist), HTMLEMail.splitEmailAddresses(this.bcclist), this.from, this.server, "Not Supported!", mailText, attachments, mailCallbackSink));
         } catch (IOException ioe) {
             ioe.printStackTrace();
         } catch (MailException e) {
