@@ -19,9 +19,9 @@ public class GuardRuleExecutor extends Thread {
     private LogService log;
     private IGuard guard;
     private long delay;
-    private Thread thread;
+    private volatile Thread thread;
     private RuleRunner ruleRunner;
-    private boolean halt = false;
+    private volatile boolean halt = false;
 
     public GuardRuleExecutor(LogService log, IGuard guardComponent, long delay) {
         this.log = log;

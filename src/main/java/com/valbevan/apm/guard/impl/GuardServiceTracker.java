@@ -80,8 +80,9 @@ public class GuardServiceTracker implements ServiceTrackerCustomizer {
     }
 
     public synchronized void removedService(ServiceReference reference, Object service) {
-        IGuardRuleSegmentFactory factory = (IGuardRuleSegmentFactory) ctxt.getBundleContext().getService(reference);
+        IGuardRuleSegmentFactory factory = (IGuardRuleSegmentFactory) service;
         removeSegment(factory);
+        ctxt.getBundleContext().ungetService(reference);
     }
 
     // Logging ---------------------------------------------------

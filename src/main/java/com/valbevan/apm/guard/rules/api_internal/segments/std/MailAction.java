@@ -176,9 +176,15 @@ public class MailAction implements INotificationAction {
         // rule's execution context. The lookup runs before validation so a missing mailer is
         // reported as a configuration error.
         getMailerDependency();
-        setConfigurationFromArguments(args);
+        Vector<String> argErrors = setConfigurationFromArguments(args);
 
         Vector<String> errors = this.validateSettings();
+        if (argErrors != null) {
+            if (errors != null) {
+                argErrors.addAll(errors);
+            }
+            errors = argErrors;
+        }
         if (errors != null) {
             throw new GuardSegmentConfigurationException("Couldn't configure a Mail Action rule segment. (isUsingFR=" + String.valueOf(this.isUsingFR) + ")", errors.toArray(new String[]{}));
         }
@@ -337,14 +343,15 @@ public class MailAction implements INotificationAction {
             MustacheProcessor templateProcessor = new MustacheProcessor("/cp-mail.html", payload);
             return templateProcessor.process();
         } catch (TemplateException e) {
+            e.printStackTrace();
             // A null result tells execute that rendering failed.
             return null;
         }
     }
 
     public boolean isInhibited() {
-        // Missing to, from or server counts as inhibited, even when isUsingFR is set.
-        if (this.tolist == null || this.from == null || this.server == null) {
+        // Missing to counts as inhibited; missing from or server only when FR is not used for sending.
+        if (this.tolist == null || (!this.isUsingFR && (this.from == null || this.server == null))) {
             return true;
         }
         if (executionInhibitor != null) {
