@@ -43,7 +43,7 @@ public class GuardComponent implements IGuard {
     @Reference(cardinality = ReferenceCardinality.MANDATORY_UNARY)
     private IMailer mailer;
 
-    private GuardRuleExecutor runner;
+    private GuardRuleExecutor executor;
 
     /**
      * The provider filter keeps the metro and transit factories in separate fields, even though
@@ -73,8 +73,8 @@ public class GuardComponent implements IGuard {
 
         // Starts a background thread that runs every installed rule, then sleeps 1000 ms before
         // the next pass.
-        runner = new GuardRuleExecutor(log, this, 1000L);
-        runner.start();
+        executor = new GuardRuleExecutor(log, this, 1000L);
+        executor.start();
 
         log.log(LogService.LOG_DEBUG, "GuardComponent - activated");
     }
@@ -82,7 +82,7 @@ public class GuardComponent implements IGuard {
     protected void deactivate(ComponentContext ctxt) {
         // Stops segment tracking, then waits up to 2000 ms for the executor thread to finish.
         gst.stop();
-        runner.halt();
+        executor.halt();
     }
 
     // Implementation Factory side ------------------------------------------------
@@ -146,7 +146,6 @@ public class GuardComponent implements IGuard {
         runner.execute(rule);
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends IGuardRuleSegment> T getRuleSegment(GuardRule rule, String id, Class<T> requiredClass, Object... configuration) throws GuardSegmentCastException, GuardSegmentConfigurationException {
         // Null when no factory supplies this id or the factory rejects it; callers must check
         // before use.
@@ -163,7 +162,7 @@ public class GuardComponent implements IGuard {
         segment.setRule(rule);
         segment.configure(configuration);
         // This cast cannot fail after the isAssignableFrom check above.
-        return (T) requiredClass.cast(segment);
+        return requiredClass.cast(segment);
     }
 
     /**
@@ -175,8 +174,7 @@ public class GuardComponent implements IGuard {
     public RuleExecutionContext generateRuleExecutionContext(GuardRule rule) {
         // Requires activate to have been called with a non-null context, since componentContext is
         // only set then.
-        RuleExecutionContext rtoret = new RuleExecutionContext(componentContext.getBundleContext(), log, rule);
-        return rtoret;
+        return new RuleExecutionContext(componentContext.getBundleContext(), log, rule);
     }
 
     /**
@@ -239,10 +237,9 @@ public class GuardComponent implements IGuard {
             public List<String> suppliedIdentifiers() {
                 // Anonymous ArrayList subclass whose instance initializer adds the single id
                 // "foo".
-                List<String> strings = new ArrayList<String>() {{
+                return new ArrayList<String>() {{
                     add("foo");
                 }};
-                return strings;
             }
         });
         IAction action = gc.getRuleSegment(rule, "foo", IAction.class);
