@@ -108,9 +108,9 @@ public class GuardServiceTracker implements ServiceTrackerCustomizer {
 
     void addSegment(IGuardRuleSegmentFactory factory) {
         if (factory != null) {
-            for (String string : factory.suppliedIdentifiers()) {
+            for (String id : factory.suppliedIdentifiers()) {
                 // A later factory supplying the same id replaces the earlier mapping.
-                factories.put(string, factory);
+                factories.put(id, factory);
             }
         }
     }
