@@ -51,7 +51,7 @@ public class MailAction implements INotificationAction {
 
 
     public static final AtomicLong SHARED_LAST_SEND_RECORDING = new AtomicLong(0);
-    private static final String PAYLOAD_GATE_IHIBIT_UNTIL = "IMailActionGate_InhibitedUntil";
+    private static final String PAYLOAD_GATE_INHIBIT_UNTIL = "IMailActionGate_InhibitedUntil";
 
 
     public MailAction() {
@@ -137,7 +137,7 @@ public class MailAction implements INotificationAction {
             // The next allowed send time is stored in the payload before the template is rendered,
             // so the mail can show it as "nextAt".
             Date nextAlertTime = executionInhibitor.inhibitUntil();
-            getRuleExecutionContext().getPayload().put(PAYLOAD_GATE_IHIBIT_UNTIL, nextAlertTime);
+            getRuleExecutionContext().getPayload().put(PAYLOAD_GATE_INHIBIT_UNTIL, nextAlertTime);
             getRuleExecutionContext().getPayload().put("nextAt", Formatter.getFullDateTimeFormat().format(nextAlertTime));
         }
         // Runs before processReplacements so the template sees the populated values.
@@ -166,7 +166,7 @@ public class MailAction implements INotificationAction {
     }
 
     private IHTMLProvider getProvider() {
-        return (IHTMLProvider) (OSGIServiceFinder.findService(IHTMLProvider.class));
+        return (IHTMLProvider) OSGIServiceFinder.findService(IHTMLProvider.class);
     }
 
 
@@ -241,13 +241,7 @@ public class MailAction implements INotificationAction {
     }
 
     private static boolean isValid(String email) {
-        String EMAIL_PATTERN = "(?i).+@.+\\.[a-z]+";
-
-        if (email.trim().matches(EMAIL_PATTERN)) {
-            return true;
-        } else {
-            return false;
-        }
+        return email.trim().matches("(?i).+@.+\\.[a-z]+");
     }
 
     private void getMailerDependency() {
